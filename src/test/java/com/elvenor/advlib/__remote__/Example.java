@@ -3,14 +3,13 @@ package com.elvenor.advlib.__remote__;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.advlib.__remote__.core.proto.response.NativeMaterial;
 import com.elvenor.advlib.__remote__.core.proto.response.UrlStringBuilder;
 import com.elvenor.advlib.__remote__.core.proto.utils.ReportDspUtils;
+import com.elvenor.advlib.__remote__.core.proto.utils.ReportDspUtilsTest;
 import com.elvenor.advlib.__remote__.ui.incite.ActivityStack;
 
 import org.junit.Test;
@@ -30,12 +29,7 @@ public class Example {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.registerActivityLifecycleCallbacks(ActivityStack.getInstance());
-        ComponentName target = new ComponentName("com.target", "com.target.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("target");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        ReportDspUtilsTest.installTarget(app);
         ReportServer server = new ReportServer();
 
         String reqUrl = new UrlStringBuilder("http://mi.gdt.qq.com/gdt_mview.fcg")

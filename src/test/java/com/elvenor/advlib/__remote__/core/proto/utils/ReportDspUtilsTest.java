@@ -64,7 +64,8 @@ public class ReportDspUtilsTest {
         return new AdsObject(searchId, m, Collections.singletonMap("X-Ad", searchId));
     }
 
-    private void installTarget() {
+    /** Makes a target app whose activity handles target:// deeplinks. */
+    public static void installTarget(Application app) {
         ComponentName component = new ComponentName("com.target", "com.target.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -139,7 +140,7 @@ public class ReportDspUtilsTest {
 
     @Test
     public void gdtInstalledReportsJumpsAndReportsClick() throws Exception {
-        installTarget();
+        installTarget(app);
         ReportDspUtils.fillAdClickId("http://m.gdt.qq.com/r", "qz_gdt=id2", "gdt2");
         assertTrue(ReportDspUtils.doDpJump(app, ad("gdt2", "http://c.gdt.qq.com/c"), DP));
         assertJumped();
@@ -148,7 +149,7 @@ public class ReportDspUtilsTest {
 
     @Test
     public void gdtWaitsForLateClickIdThenDropsAfterFifthTry() throws Exception {
-        installTarget();
+        installTarget(app);
         ReportDspUtils.doDpJump(app, ad("late", "http://c.gdt.qq.com/c"), DP);
         idle(1000);
         ReportDspUtils.fillAdClickId("http://m.gdt.qq.com/r", "qz_gdt=id3", "late");
@@ -170,7 +171,7 @@ public class ReportDspUtilsTest {
 
     @Test
     public void csjInstalledReportsClickWhenAppWentToBackground() throws Exception {
-        installTarget();
+        installTarget(app);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(ReportDspUtils.doDpJump(app, ad("csj2", "http://x.toutiao.com/c"), DP));
         assertJumped();
@@ -183,7 +184,7 @@ public class ReportDspUtilsTest {
 
     @Test
     public void csjInstalledReportsFailureWhenAppStaysInForeground() throws Exception {
-        installTarget();
+        installTarget(app);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         ReportDspUtils.doDpJump(app, ad("csj3", "http://x.toutiao.com/c"), DP);
         idle(5000);
@@ -195,7 +196,7 @@ public class ReportDspUtilsTest {
     public void otherPlatformJumpsAndReportsClickOnlyWhenInstalled() throws Exception {
         assertFalse(ReportDspUtils.doDpJump(app, ad("cpc1", "http://x.aiclk.com/c"), DP));
         assertNull(shadowOf(app).getNextStartedActivity());
-        installTarget();
+        installTarget(app);
         assertTrue(ReportDspUtils.doDpJump(app, ad("cpc2", "http://x.aiclk.com/c"), DP));
         assertJumped();
         assertEquals(List.of("/clk?id=__CLICK_ID__"), reports(1, 5000));
