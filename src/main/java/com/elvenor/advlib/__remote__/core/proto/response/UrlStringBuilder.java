@@ -64,11 +64,11 @@ public class UrlStringBuilder {
         // "a?j=2&k=1". ArrayMap iteration order is not insertion order.
         urlStr = new StringBuilder();
         urlStr.append(urlHeader);
-        boolean flag = true;
+        boolean firstParam = true;
         for (String key : paramMap.keySet()) {
-            urlStr.append(flag ? "?" : "&");
+            urlStr.append(firstParam ? "?" : "&");
             urlStr.append(key).append("=").append(paramMap.get(key));
-            flag = false;
+            firstParam = false;
         }
         return urlStr.toString();
     }
