@@ -107,8 +107,8 @@ public class ReportDspUtils {
             return result;
         }
 
-        public static void reportDpMsg(AdsObject adsObject, List<String> url, String report) {
-            reportDpMsg(adsObject, adsObject.getSearchID(), url, report, 0);
+        public static void reportDpMsg(AdsObject adsObject, List<String> urls, String report) {
+            reportDpMsg(adsObject, adsObject.getSearchID(), urls, report, 0);
         }
 
         /**
@@ -116,13 +116,13 @@ public class ReportDspUtils {
          * 1200 and 2000 ms (num 0 to 4). The call posted for num 5 returns, so reports are dropped
          * silently if no id arrives.
          */
-        public static void reportDpMsg(final AdsObject adsObject, final String searchId, final List<String> url, final String report, final int num) {
+        public static void reportDpMsg(final AdsObject adsObject, final String searchId, final List<String> urls, final String report, final int num) {
             if (num > 4) { //最多重试5次等待点击id
                 return;
             }
             if (searchClickMap.containsKey(searchId)) {
                 String click_id = searchClickMap.get(searchId);
-                for (String s : url) {
+                for (String s : urls) {
                     String report_url = s.replaceAll("__CLICK_ID__", click_id);
                     NetUtils.AsyncSimpleReport(adsObject.getGlobalRcvHeader(), report_url);
                 }
@@ -134,7 +134,7 @@ public class ReportDspUtils {
                 HandlerUtil.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reportDpMsg(adsObject, searchId, url, report, num + 1);
+                        reportDpMsg(adsObject, searchId, urls, report, num + 1);
                     }
                 }, 200 + num * 200);
             }
@@ -206,8 +206,8 @@ public class ReportDspUtils {
 
     public static class DpReportCommon {
 
-        public static void reportDpMsg(AdsObject adsObject, List<String> url) {
-            NetUtils.AsyncSimpleReport(adsObject.getGlobalRcvHeader(), url);
+        public static void reportDpMsg(AdsObject adsObject, List<String> urls) {
+            NetUtils.AsyncSimpleReport(adsObject.getGlobalRcvHeader(), urls);
         }
 
         private static boolean doJump(Context context, AdsObject adsObject, String dp_url) throws Throwable {
@@ -238,9 +238,9 @@ public class ReportDspUtils {
                     ret = adsObject.getNativeMaterial().ad_src;
                 }
             }
-        } catch (Throwable p_e) {
-            p_e.printStackTrace();
-            BugMan.asyncReportException(ReportDspUtils.class, "exp_ReportDspMsgUtils_getMedia", p_e.getMessage(), p_e);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+            BugMan.asyncReportException(ReportDspUtils.class, "exp_ReportDspMsgUtils_getMedia", throwable.getMessage(), throwable);
         }
         return ret;
     }
@@ -251,8 +251,8 @@ public class ReportDspUtils {
             List<String> clk = adsObject.getNativeMaterial().clk;
             // The first click URL on a non-CPC domain wins. No match or an empty list gives
             // ADSRC_CPC, which is cached too.
-            for (String i : clk) {
-                ret = getMedia(i);
+            for (String clkUrl : clk) {
+                ret = getMedia(clkUrl);
                 if (ret != ADSRC_CPC) {
                     break;
                 }
